@@ -21,7 +21,7 @@ public class PlayerConnectionHandler {
         }
         EntityPlayerMP player = (EntityPlayerMP) event.player;
         if (ServerCrashService.INSTANCE.consumeRecentCrash(player.func_110124_au())) {
-            CrashLoggerMod.net_2.sendTo(new CrashNotifyPacket(), player);
+            CrashLoggerMod.network.sendTo(new CrashNotifyPacket(), player);
         }
     }
 }

@@ -1,0 +1,7 @@
+package net.minecraft.world;
+
+/** Stand-in for the game's class of this name, for builds and runs without the game; not the game's code. */
+public class WorldSettings {
+
+    public enum GameType { SURVIVAL, CREATIVE, ADVENTURE }
+}
