@@ -104,6 +104,9 @@ public final class MiniJson {
             if (c == '"') {
                 return sb.toString();
             }
+            if (c < 0x20) {
+                throw error("Control character in string");
+            }
             if (c != '\\') {
                 sb.append(c);
                 continue;
