@@ -24,11 +24,6 @@ public class ClientProxy extends CommonProxy {
         FMLCommonHandler.instance().bus().register(new ConnectionStateTracker());
         MinecraftForge.EVENT_BUS.register(new CrashToastRenderer());
         ClientCommandHandler.instance.func_71560_a(new TestCrashCommand());
-    }
-
-    @Override
-    public void init() {
-        // The watcher may send leftover reports at once, so it starts after the channel exists.
         CrashFileWatcher.init();
     }
 }
