@@ -73,7 +73,7 @@ class Handler(BaseHTTPRequestHandler):
             if path == "/api/v1/deaths":
                 answer["id"] = len(deaths) + 1
                 deaths[answer["id"]] = {"body": parsed, "returned": False}
-        print(f"POST {path} {body}", flush=True)
+            print(f"POST {path} {body}", flush=True)
         self.answer(200, answer)
 
     def log_message(self, *args):

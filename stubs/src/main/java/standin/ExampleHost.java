@@ -28,9 +28,11 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Queue;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentLinkedQueue;
@@ -39,20 +41,28 @@ import java.util.stream.Stream;
 import net.minecraft.client.Minecraft;
 import net.minecraft.command.CommandBase;
 import net.minecraft.command.ICommandSender;
+import net.minecraft.entity.item.EntityItem;
 import net.minecraft.entity.player.EntityPlayerMP;
+import net.minecraft.entity.player.InventoryPlayer;
+import net.minecraft.item.Item;
+import net.minecraft.item.ItemStack;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.util.DamageSource;
 import net.minecraft.util.StatCollector;
 import net.minecraft.world.World;
+import net.minecraft.world.WorldSettings;
 import net.minecraftforge.client.ClientCommandHandler;
 import net.minecraftforge.client.event.RenderGameOverlayEvent;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.CommandEvent;
+import net.minecraftforge.event.entity.player.PlayerDropsEvent;
 
 /**
  * Example host: a stand-in for the game's mod loader and game loop, for runs without the game; not
  * the game's code. {@code ExampleHost client [name] [opLevel]} runs a client joined to a server in
  * one process, {@code ExampleHost server} a dedicated server alone; the working directory is the
- * game folder. Each line typed is chat; {@code reconnect} leaves and joins again.
+ * game folder. Each line typed is chat; {@code reconnect} leaves and joins again, {@code use}
+ * right-clicks the held item and {@code inventory} lists the stacks held with their tooltips.
  */
 public final class ExampleHost {
 
@@ -170,7 +180,8 @@ public final class ExampleHost {
     }
 
     private void loop() {
-        for (long tick = 0; running; tick++) {
+        // Lines typed before the end of input are still handled before the loop stops.
+        for (long tick = 0; running || !typed.isEmpty(); tick++) {
             long start = System.currentTimeMillis();
             for (String line; (line = typed.poll()) != null; ) {
                 type(line);
@@ -217,16 +228,104 @@ public final class ExampleHost {
             System.out.println("[host] no player here to type: " + line);
         } else if ("reconnect".equals(line)) {
             reconnect();
+        } else if ("use".equals(line)) {
+            use();
+        } else if ("inventory".equals(line)) {
+            printInventory();
         } else if (!line.startsWith("/")) {
             System.out.println("<" + player + "> " + line);
         } else if (ClientCommandHandler.instance.func_71556_a(player, line) == 0) {
             String[] words = line.substring(1).trim().split(" +");
-            // The game's own commands and their permission checks are not rebuilt: any name passes.
-            MinecraftForge.EVENT_BUS.post(new CommandEvent(gameCommand(words[0]), player, Arrays.copyOfRange(words, 1, words.length)));
+            // The game's permission checks are not rebuilt: any name passes, and runs after the event.
+            CommandEvent event = new CommandEvent(gameCommand(words[0]), player, Arrays.copyOfRange(words, 1, words.length));
+            MinecraftForge.EVENT_BUS.post(event);
+            event.command.func_71515_b(player, event.parameters);
         }
     }
 
-    private static CommandBase gameCommand(final String name) {
+    /** Right-clicks with the held item; the item may hand back another stack for the slot. */
+    private void use() {
+        InventoryPlayer inventory = player.field_71071_by;
+        ItemStack held = inventory.field_70462_a[inventory.field_70461_c];
+        if (held == null) {
+            System.out.println("[host] nothing in hand");
+            return;
+        }
+        ItemStack result = held.func_77973_b().func_77659_a(held, player.field_70170_p, player);
+        if (result != held) {
+            inventory.func_70299_a(inventory.field_70461_c, result);
+        }
+    }
+
+    /** Each stack held, with the tooltip lines its item adds, without their colour codes. */
+    private void printInventory() {
+        ItemStack[] slots = player.field_71071_by.field_70462_a;
+        if (Arrays.stream(slots).allMatch(stack -> stack == null)) {
+            System.out.println("[host] the inventory is empty");
+        }
+        for (int slot = 0; slot < slots.length; slot++) {
+            if (slots[slot] != null) {
+                System.out.println("[host] slot " + slot + ": " + slots[slot].func_82833_r() + " x" + slots[slot].field_77994_a);
+                List<String> tooltip = new ArrayList<>();
+                slots[slot].func_77973_b().func_77624_a(slots[slot], player, tooltip, false);
+                for (String text : tooltip) {
+                    System.out.println("[host]     " + text.replaceAll("\u00a7.", ""));
+                }
+            }
+        }
+    }
+
+    /** The few game commands the example does: /gamemode, /give and /kill; any other does nothing. */
+    private void runGameCommand(String name, EntityPlayerMP sender, String[] args) {
+        if ("gamemode".equals(name) && args.length > 0) {
+            boolean creative = "creative".equals(args[0]) || "1".equals(args[0]);
+            if (creative || "survival".equals(args[0]) || "0".equals(args[0])) {
+                sender.field_71134_c.gameType = creative ? WorldSettings.GameType.CREATIVE : WorldSettings.GameType.SURVIVAL;
+                System.out.println("[host] " + sender + "'s game mode is now " + sender.field_71134_c.gameType);
+            }
+        } else if ("give".equals(name) && args.length > 1) {
+            EntityPlayerMP target = onlinePlayer(args[0]);
+            Item item = (Item) Item.field_150901_e.getObject(args[1]);
+            int amount = args.length > 2 && args[2].matches("[1-9]\\d{0,3}") ? Integer.parseInt(args[2]) : 1;
+            if (target == null || item == null) {
+                System.out.println("[host] no online player " + args[0] + " or no item " + args[1]);
+                return;
+            }
+            ItemStack stack = new ItemStack(item, amount, 0);
+            if (!target.field_71071_by.func_70441_a(stack)) {
+                target.func_71019_a(stack, false);
+            }
+            System.out.println("[host] gave " + amount + " " + args[1] + " to " + target);
+        } else if ("kill".equals(name)) {
+            kill(sender);
+        }
+    }
+
+    private EntityPlayerMP onlinePlayer(String name) {
+        for (EntityPlayerMP p : server.func_71203_ab().field_72404_b) {
+            if (p.func_146103_bH().getName().equalsIgnoreCase(name)) {
+                return p;
+            }
+        }
+        return null;
+    }
+
+    /** The player dies: every stack held drops where the player stands, and the drops are posted first. */
+    private void kill(EntityPlayerMP victim) {
+        ItemStack[] slots = victim.field_71071_by.field_70462_a;
+        ArrayList<EntityItem> drops = new ArrayList<>();
+        for (int slot = 0; slot < slots.length; slot++) {
+            if (slots[slot] != null) {
+                drops.add(new EntityItem(victim.field_70170_p, victim.field_70165_t, victim.field_70163_u, victim.field_70161_v, slots[slot]));
+                victim.field_71071_by.func_70299_a(slot, null);
+            }
+        }
+        MinecraftForge.EVENT_BUS.post(new PlayerDropsEvent(victim, new DamageSource("outOfWorld"), drops));
+        victim.field_70170_p.entities.addAll(drops);
+        System.out.println("[host] " + victim + " died and dropped " + drops.size() + " stack(s)");
+    }
+
+    private CommandBase gameCommand(final String name) {
         return new CommandBase() {
             @Override
             public String func_71517_b() {
@@ -239,7 +338,9 @@ public final class ExampleHost {
             }
 
             @Override
-            public void func_71515_b(ICommandSender sender, String[] args) {}
+            public void func_71515_b(ICommandSender sender, String[] args) {
+                runGameCommand(name, (EntityPlayerMP) sender, args);
+            }
         };
     }
 
