@@ -310,18 +310,17 @@ public final class ExampleHost {
         return null;
     }
 
-    /** The player dies: every stack held drops where the player stands, and the drops are posted first. */
+    /** The player dies: every stack held drops where the player stands, and those drops are posted. */
     private void kill(EntityPlayerMP victim) {
         ItemStack[] slots = victim.field_71071_by.field_70462_a;
         ArrayList<EntityItem> drops = new ArrayList<>();
         for (int slot = 0; slot < slots.length; slot++) {
             if (slots[slot] != null) {
-                drops.add(new EntityItem(victim.field_70170_p, victim.field_70165_t, victim.field_70163_u, victim.field_70161_v, slots[slot]));
+                drops.add(victim.func_71019_a(slots[slot], false));
                 victim.field_71071_by.func_70299_a(slot, null);
             }
         }
         MinecraftForge.EVENT_BUS.post(new PlayerDropsEvent(victim, new DamageSource("outOfWorld"), drops));
-        victim.field_70170_p.entities.addAll(drops);
         System.out.println("[host] " + victim + " died and dropped " + drops.size() + " stack(s)");
     }
 
