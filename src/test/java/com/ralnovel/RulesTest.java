@@ -16,6 +16,7 @@ import io.netty.buffer.ByteBuf;
 import io.netty.buffer.Unpooled;
 
 import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Map;
@@ -99,6 +100,13 @@ class RulesTest {
         service.onChunkReceived(player, 6L, 0, 1, big, "", "");
         service.onChunkReceived(player, 7L, 0, 1, gzip("Description: in bounds"), "", "");
         Harness.await(CRASHES, b -> "Description: in bounds".equals(b.get("reportText")));
+        // A later chunk can't claim more chunks than the report started with.
+        EntityPlayerMP grown = player("Grown");
+        byte[][] halves = split(gzip("Description: two halves"), 2);
+        service.onChunkReceived(grown, 8L, 0, 2, halves[0], "", "");
+        service.onChunkReceived(grown, 8L, 5, 8, small, "", "");
+        service.onChunkReceived(grown, 8L, 1, 2, halves[1], "", "");
+        Harness.await(CRASHES, b -> "Description: two halves".equals(b.get("reportText")));
         Harness.none(CRASHES, b -> "Bounds".equals(b.get("playerName")) && !"Description: in bounds".equals(b.get("reportText")));
 
         // Two unfinished reports fill the player's cap; a third is dropped until one completes.
@@ -112,6 +120,18 @@ class RulesTest {
         service.onChunkReceived(capped, 13L, 0, 1, gzip("Description: fourth"), "", "");
         Harness.await(CRASHES, b -> "Description: fourth".equals(b.get("reportText")));
         Harness.none(CRASHES, b -> "Description: third".equals(b.get("reportText")));
+
+        // Reports a client left unfinished expire and free the cap.
+        service.onChunkReceived(capped, 14L, 0, 2, first[0], "", "");
+        Field pending = ServerCrashService.class.getDeclaredField("pending");
+        pending.setAccessible(true);
+        for (Object report : ((Map<?, ?>) pending.get(service)).values()) {
+            Field startedAt = report.getClass().getDeclaredField("startedAt");
+            startedAt.setAccessible(true);
+            startedAt.setLong(report, System.currentTimeMillis() - 6 * 60 * 1000);
+        }
+        service.onChunkReceived(capped, 15L, 0, 1, gzip("Description: after expiry"), "", "");
+        Harness.await(CRASHES, b -> "Description: after expiry".equals(b.get("reportText")));
     }
 
     @Test

@@ -34,6 +34,12 @@ public class ServerCrashService {
     /** Maximum number of distinct in-flight reports tracked per player. */
     private static final int MAX_PENDING_REPORTS_PER_PLAYER = 2;
 
+    /**
+     * A client sends every chunk of a report at once, so a report still unfinished this long
+     * after its first chunk (its client left mid-upload) never completes and is dropped.
+     */
+    private static final long PENDING_REPORT_EXPIRY_MS = 5 * 60 * 1000;
+
     /** Keyed by a (playerUuid, reportId) pair rather than reportId alone. */
     private final Map<PendingKey, PendingReport> pending = new ConcurrentHashMap<>();
     private final Set<UUID> recentlyCrashed = ConcurrentHashMap.newKeySet();
@@ -56,6 +62,8 @@ public class ServerCrashService {
 
         UUID playerUuid = player.func_110124_au();
         PendingKey key = new PendingKey(playerUuid, reportId);
+        long now = System.currentTimeMillis();
+        pending.values().removeIf(r -> now - r.startedAt > PENDING_REPORT_EXPIRY_MS);
         PendingReport report = pending.computeIfAbsent(key, k -> {
             // Enforce a per-player cap on concurrent in-flight reports; anything beyond
             // the cap is dropped without allocating the byte[][] buffer.
@@ -69,7 +77,7 @@ public class ServerCrashService {
         }
 
         if (!report.addChunk(chunkIndex, data, exceptionClass, exceptionMessage)) {
-            // Duplicate chunk; ignore it.
+            // Duplicate chunk, or an index past the chunk count the report started with; ignore it.
             return;
         }
 
@@ -162,6 +170,7 @@ public class ServerCrashService {
         String exceptionClass = "";
         String exceptionMessage = "";
         private int receivedCount = 0;
+        final long startedAt = System.currentTimeMillis();
 
         PendingReport(int chunkCount, String playerName) {
             this.chunks = new byte[chunkCount][];
@@ -171,11 +180,12 @@ public class ServerCrashService {
 
         /**
          * Stores a chunk and returns false WITHOUT mutating the report
-         * (including the exception fields) when {@code index} was already received,
-         * so a duplicate chunk 0 cannot rewrite the report's metadata.
+         * (including the exception fields) when {@code index} was already received
+         * or lies past this report's chunk count, so a duplicate chunk 0 cannot
+         * rewrite the report's metadata.
          */
         synchronized boolean addChunk(int index, byte[] data, String exceptionClass, String exceptionMessage) {
-            if (received[index]) {
+            if (index >= received.length || received[index]) {
                 return false;
             }
             chunks[index] = data;
