@@ -83,6 +83,7 @@ public class CrashLoggerMod {
         FMLCommonHandler.instance().bus().register(new PlayerLoginTracker());
         FMLCommonHandler.instance().bus().register(tickTimeTracker);
         FMLCommonHandler.instance().bus().register(new CreativeItemGrantTracker());
+        FMLCommonHandler.instance().bus().register(deathReturnPoller);
         MinecraftForge.EVENT_BUS.register(new PrivilegedCommandWatcher());
         MinecraftForge.EVENT_BUS.register(new PlayerDeathTracker());
 

@@ -33,7 +33,7 @@ final class Harness {
     static final List<String[]> requests = new CopyOnWriteArrayList<>();
     /** Per path, how many more requests get HTTP 500. */
     static final Map<String, AtomicInteger> failures = new ConcurrentHashMap<>();
-    /** The answer to the pending-returns poll; a mark-returned clears it. */
+    /** The answer to the pending-returns poll; a successful mark-returned clears it. */
     static volatile String pendingReturns = "[]";
     static String baseUrl;
     static ExampleHost host;
@@ -49,7 +49,7 @@ final class Harness {
             requests.add(new String[]{path, new String(body, StandardCharsets.UTF_8)});
             AtomicInteger failing = failures.get(path);
             int status = failing != null && failing.getAndDecrement() > 0 ? 500 : 200;
-            if (path.endsWith("/mark-returned")) pendingReturns = "[]";
+            if (path.endsWith("/mark-returned") && status == 200) pendingReturns = "[]";
             byte[] answer = (path.endsWith("/pending-returns") ? pendingReturns : "{}").getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(status, answer.length);
             exchange.getResponseBody().write(answer);

@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import net.minecraft.entity.item.EntityItem;
 import net.minecraft.entity.player.EntityPlayerMP;
@@ -42,6 +43,7 @@ class JobsTest {
 
     private static final Item DIAMOND = (Item) Item.field_150901_e.getObject("minecraft:diamond");
     private static final Item APPLE = (Item) Item.field_150901_e.getObject("minecraft:apple");
+    private static final String POLL = "/api/v1/deaths/pending-returns";
 
     private ExampleHost host;
     private EntityPlayerMP steve;
@@ -236,13 +238,27 @@ class JobsTest {
     @Test
     void pendingReturnGivesBoxThenMarksReturned() throws Exception {
         String itemsJson = itemsJson(new ItemStack(APPLE, 4, 0));
+        String marked = "/api/v1/deaths/41/mark-returned";
+        Harness.failures.put(marked, new AtomicInteger(1));
+        long polls = Harness.count(POLL);
         Harness.pendingReturns = "[{\"id\":41,\"playerUuid\":\"" + steve.func_110124_au() + "\",\"playerName\":\"Steve\",\"itemsJson\":\""
                 + itemsJson.replace("\"", "\\\"") + "\"}]";
-        Harness.await("/api/v1/deaths/41/mark-returned", b -> true);
+        // The box is handed out on the server thread, at its next tick, and not by the poll itself.
+        for (int i = 0; i < 200 && Harness.count(POLL) == polls; i++) Thread.sleep(50);
+        Thread.sleep(500);
+        assertNull(steve.field_71071_by.field_70462_a[0]);
 
+        // The first mark-returned fails: the next poll sends it again without a second box.
+        // Only the tick's start is posted, so no tick time reaches the load snapshots.
+        for (int i = 0; i < 400 && Harness.count(marked) < 2; i++) {
+            FMLCommonHandler.instance().bus().post(new TickEvent.ServerTickEvent(TickEvent.Phase.START));
+            Thread.sleep(50);
+        }
+        assertEquals(2, Harness.count(marked));
         ItemStack box = steve.field_71071_by.field_70462_a[0];
         assertTrue(box.func_77973_b() instanceof ReturnBoxItem);
         assertEquals(itemsJson, box.func_77978_p().func_74779_i("crashlogger_items"));
+        assertNull(steve.field_71071_by.field_70462_a[1]);
     }
 
     @Test

@@ -6,10 +6,19 @@ import com.ralnovel.items.ReturnBoxItem;
 import java.net.URLEncoder;
 import java.util.List;
 import java.util.Map;
+import java.util.Queue;
+import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.Executors;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
+
+import cpw.mods.fml.common.eventhandler.SubscribeEvent;
+import cpw.mods.fml.common.gameevent.TickEvent;
 
 import net.minecraft.entity.player.EntityPlayerMP;
 import net.minecraft.item.ItemStack;
@@ -23,7 +32,8 @@ import net.minecraft.util.ChatComponentText;
  * {@code GET /api/v1/deaths/pending-returns?serverId=...} for pending returns
  * on this server and, if the player is currently online, hands them a filled
  * return box via a vanilla inventory add (dropping the box if the inventory
- * is full).
+ * is full). The player list and inventories are only touched on the server thread, at its next
+ * tick.
  *
  * <p>After the box is handed out the service calls
  * {@code POST /api/v1/deaths/{id}/mark-returned}.
@@ -33,6 +43,12 @@ public class DeathReturnPoller {
     private static final long POLL_INTERVAL_SECONDS = 5;
 
     private ScheduledExecutorService executor;
+
+    /** Work for the server thread, run on its next tick. */
+    private final Queue<Runnable> serverTasks = new ConcurrentLinkedQueue<>();
+
+    /** Ids whose box was handed out but whose mark-returned has not yet succeeded. */
+    private final Set<Long> handedOut = ConcurrentHashMap.newKeySet();
 
     /**
      * When tracking is disabled, executor stays null, which stop tolerates. Each call replaces the
@@ -56,6 +72,31 @@ public class DeathReturnPoller {
         if (executor != null) {
             // Interrupts a poll in progress and cancels later runs.
             executor.shutdownNow();
+        }
+    }
+
+    @SubscribeEvent
+    public void onServerTick(TickEvent.ServerTickEvent event) {
+        Runnable task;
+        while ((task = serverTasks.poll()) != null) {
+            task.run();
+        }
+    }
+
+    /** Runs work on the server thread and waits for its result. */
+    private <T> T onServerThread(Callable<T> work) throws Exception {
+        FutureTask<T> task = new FutureTask<>(work);
+        serverTasks.add(task);
+        try {
+            return task.get();
+        } catch (InterruptedException e) {
+            // Stop interrupted the poll: the rest of its entries fail at once instead of waiting
+            // for ticks that a stopped server never runs.
+            Thread.currentThread().interrupt();
+            throw e;
+        } finally {
+            // A poll interrupted by stop leaves nothing to run at a later tick.
+            task.cancel(false);
         }
     }
 
@@ -85,26 +126,32 @@ public class DeathReturnPoller {
             long id = ((Number) death.get("id")).longValue();
             UUID playerUuid = UUID.fromString(String.valueOf(death.get("playerUuid")));
 
-            EntityPlayerMP target = findOnlinePlayer(playerUuid);
-            // The entry stays pending on the backend and is tried again on each poll until the
-            // player is online.
-            if (target == null) return; // check again next poll
+            boolean given = handedOut.contains(id) || onServerThread(() -> {
+                EntityPlayerMP target = findOnlinePlayer(playerUuid);
+                // The entry stays pending on the backend and is tried again on each poll until the
+                // player is online.
+                if (target == null) return false; // check again next poll
 
-            String itemsJson = String.valueOf(death.get("itemsJson"));
-            ItemStack box = ReturnBoxItem.createFilled(itemsJson);
+                String itemsJson = String.valueOf(death.get("itemsJson"));
+                ItemStack box = ReturnBoxItem.createFilled(itemsJson);
 
-            if (!target.field_71071_by.func_70441_a(box)) {
-                // Inventory full: drop the box so the gear is still recoverable.
-                target.func_71019_a(box, false);
-            }
+                if (!target.field_71071_by.func_70441_a(box)) {
+                    // Inventory full: drop the box so the gear is still recoverable.
+                    target.func_71019_a(box, false);
+                }
 
-            // The box is given before mark-returned is sent. If that POST fails, the backend still
-            // lists the entry, so a later poll processes it again.
-            target.func_145747_a(new ChatComponentText(
-                    "[CrashLogger] Тебе выдан сундучок возврата вещей с последней смерти - ПКМ, чтобы открыть."));
+                // The box is given before mark-returned is sent. If that POST fails, the backend
+                // still lists the entry, and a later poll sends it again without another box.
+                target.func_145747_a(new ChatComponentText(
+                        "[CrashLogger] Тебе выдан сундучок возврата вещей с последней смерти - ПКМ, чтобы открыть."));
+                handedOut.add(id);
+                return true;
+            });
+            if (!given) return;
 
             // Only after the box is handed out, tell the backend it was returned.
             HttpJsonClient.INSTANCE.postSync("/api/v1/deaths/" + id + "/mark-returned", "{}");
+            handedOut.remove(id);
         } catch (Throwable t) {
             // Catching here limits a failure to this single entry.
             System.err.println("[CrashLogger] Failed to process a pending item return: " + t);
