@@ -74,7 +74,7 @@ public class CrashLoggerConfig {
 	public static void load(FMLPreInitializationEvent event) {
 		// The second argument is the config version stored in the file. The third makes custom
 		// category names case-sensitive, so the category constants must match the file exactly.
-		Configuration config = new Configuration(new java.io.File(event.getModConfigurationDirectory(), "CrashLogger.cfg"), "1.1", true);
+		Configuration config = new Configuration(new File(event.getModConfigurationDirectory(), "CrashLogger.cfg"), "1.1", true);
 		config.load();
 
 		// Backend
