@@ -1,5 +1,6 @@
 package com.ralnovel.items;
 
+import com.ralnovel.CrashLoggerMod;
 import com.ralnovel.server.DeathItemCodec;
 import com.ralnovel.server.MiniJson;
 
@@ -47,7 +48,7 @@ public class ReturnBoxItem extends Item {
 	public static ItemStack createFilled(String itemsJson) {
 		// Looks the item up under the name that register() uses, so register() must have run first
 		// and both names must stay in sync.
-		ItemStack stack = new ItemStack(GameRegistry.findItem("crashlogger", "return_box"));
+		ItemStack stack = new ItemStack(GameRegistry.findItem(CrashLoggerMod.MODID, "return_box"));
 		NBTTagCompound tag = new NBTTagCompound();
 		tag.func_74778_a(NBT_ITEMS_KEY, itemsJson);
 		stack.func_77982_d(tag);
